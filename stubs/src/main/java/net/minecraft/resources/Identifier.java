@@ -1,0 +1,12 @@
+// Stand-in for the game, not the real one: a namespaced id such as ralralix:music_state.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    @Override
+    public String toString() { return namespace + ":" + path; }
+}
