@@ -150,9 +150,10 @@ public class RalraLixClient implements ClientModInitializer {
                                 // A track id not in the local list is ignored.
                                 if (track == null) return;
                                 TrackInfo localCurrent = currentTrack;
-                                // Same track: resume if paused, otherwise reseek to the
-                                // extrapolated position to correct drift.
-                                boolean same = track.equals(localCurrent);
+                                // Same track still sounding: resume if paused, otherwise reseek to
+                                // the extrapolated position to correct drift. One that has ended
+                                // (SINGLE repeats it) starts again like a new track.
+                                boolean same = track.equals(localCurrent) && audioEngine.isPlaying();
                                 if (!same) {
                                     audioEngine.stop();
                                     currentTrack = track;
