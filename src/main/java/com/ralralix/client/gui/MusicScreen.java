@@ -179,7 +179,7 @@ public class MusicScreen extends Screen {
 
         // 点击歌曲
         if (mx >= leftPos + 10 && mx <= leftPos + WIDTH - 14
-                && my >= listY + 10 && my <= listY + 10 + listH) {
+                && my >= listY + 10 && my < listY + 10 + listH) {
             // Rows are 12 pixels tall, starting 10 below listY. A click 35 pixels below listY on
             // the second page picks row 2, which is index 8.
             int idx = currentPage * PAGE_SIZE + (int) ((my - listY - 10.0) / 12.0);
