@@ -4,6 +4,7 @@ import static com.ralralix.TestHost.host;
 import static com.ralralix.TestHost.input;
 import static com.ralralix.TestHost.send;
 import static com.ralralix.TestHost.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -18,6 +19,7 @@ import com.ralralix.music.TrackInfo;
 import com.ralralix.network.payload.Payloads;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -149,6 +151,21 @@ class ClientJobsTest {
         input("click 400 65");
         waitFor(() -> audio().isPlaying());
         input("click 200 290");
+    }
+
+    @Test
+    void importUploadsTheFilesChosenInTheDesktopDialog() throws Exception {
+        Path chosen = TestHost.wav(Files.createDirectories(Path.of("target/import")).resolve("Imported.wav"), 0.2, 2, 16);
+        Path uploaded = TestHost.library.resolve("Imported.wav");
+        try {
+            input("key 78", "click 270 285");
+            waitFor(() -> RalraLixClient.getTracks().stream().anyMatch(t -> t.fileName().equals("Imported.wav")));
+            assertArrayEquals(Files.readAllBytes(chosen), Files.readAllBytes(uploaded));
+        } finally {
+            Files.delete(chosen);
+            Files.deleteIfExists(uploaded);
+            send(new Payloads.AdminActionPayload(8, -1, 0, 0));
+        }
     }
 
     @Test

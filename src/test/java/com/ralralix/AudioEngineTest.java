@@ -1,0 +1,75 @@
+package com.ralralix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralralix.client.audio.AudioEngine;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The audio engine on the stand-in sound card, which takes the sound at the pace of real time. */
+class AudioEngineTest {
+
+    @TempDir
+    Path dir;
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    void decodesEachFormatToStereoOfItsLength() throws Exception {
+        // Beta.ogg is mono at 22050 Hz; Gamma.mp3 is stereo, with the encoder's padding.
+        List<Path> files = List.of(TestHost.copy("Beta.ogg", dir), TestHost.copy("Gamma.mp3", dir),
+                TestHost.wav(dir.resolve("mono8.wav"), 0.3, 1, 8), TestHost.wav(dir.resolve("stereo16.wav"), 0.3, 2, 16));
+        for (Path file : files) {
+            AudioEngine engine = new AudioEngine();
+            engine.play(file, 1f);
+            await(() -> engine.getTotalDurationMs() > 0);
+            assertEquals(300, engine.getTotalDurationMs(), 100, file.getFileName().toString());
+            engine.stop();
+        }
+    }
+
+    @Test
+    void playsSeeksPausesResumesAndReportsOnlyARealEnd() throws Exception {
+        Path file = TestHost.wav(dir.resolve("one.wav"), 1, 2, 16);
+        AudioEngine engine = new AudioEngine();
+        AtomicInteger ends = new AtomicInteger();
+        engine.setOnTrackFinished(ends::incrementAndGet);
+
+        engine.playSeeked(file, 0.5f, 400);
+        await(engine::isPlaying);
+        assertEquals(450, engine.getCurrentPositionMs(), 100);
+        engine.pause();
+        Thread.sleep(100);
+        long paused = engine.getCurrentPositionMs();
+        Thread.sleep(200);
+        assertEquals(paused, engine.getCurrentPositionMs());
+        engine.resume();
+        engine.seekToMs(700);
+        Thread.sleep(100);
+        assertEquals(800, engine.getCurrentPositionMs(), 100);
+        await(() -> ends.get() == 1);
+        assertFalse(engine.isPlaying());
+
+        engine.play(file, 1f);
+        await(engine::isPlaying);
+        engine.stop();
+        Thread.sleep(100);
+        assertFalse(engine.isPlaying());
+        assertEquals(0, engine.getCurrentPositionMs());
+        assertEquals(1, ends.get());
+    }
+}
