@@ -42,6 +42,12 @@ class AudioEngineTest {
         }
     }
 
+    /** The engine is ahead of what was heard by at most the line's buffer and one 50 ms write. */
+    private static void assertPosition(AudioEngine engine, long from, long since) {
+        long position = engine.getCurrentPositionMs();
+        assertTrue(position >= from && position <= from + System.currentTimeMillis() - since + 80, "" + position);
+    }
+
     @Test
     void playsSeeksPausesResumesAndReportsOnlyARealEnd() throws Exception {
         Path file = TestHost.wav(dir.resolve("one.wav"), 1, 2, 16);
@@ -49,18 +55,20 @@ class AudioEngineTest {
         AtomicInteger ends = new AtomicInteger();
         engine.setOnTrackFinished(ends::incrementAndGet);
 
+        long start = System.currentTimeMillis();
         engine.playSeeked(file, 0.5f, 400);
         await(engine::isPlaying);
-        assertEquals(450, engine.getCurrentPositionMs(), 100);
+        assertPosition(engine, 400, start);
         engine.pause();
         Thread.sleep(100);
         long paused = engine.getCurrentPositionMs();
         Thread.sleep(200);
         assertEquals(paused, engine.getCurrentPositionMs());
         engine.resume();
+        long seek = System.currentTimeMillis();
         engine.seekToMs(700);
         Thread.sleep(100);
-        assertEquals(800, engine.getCurrentPositionMs(), 100);
+        assertPosition(engine, 700, seek);
         await(() -> ends.get() == 1);
         assertFalse(engine.isPlaying());
 

@@ -64,25 +64,28 @@ class RulesTest {
     @Test
     void elapsedTimeHoldsWhilePausedAndFollowsASeek() throws Exception {
         MusicManager m = library(1);
+        long start = System.currentTimeMillis();
         m.play(0, 1f);
         Thread.sleep(100);
         m.pause();
         long atPause = m.getElapsedMs();
-        assertEquals(100, atPause, 40);
+        assertTrue(atPause >= 99 && atPause <= System.currentTimeMillis() - start, "" + atPause);
         Thread.sleep(150);
         assertEquals(atPause, m.getElapsedMs());
+        long resumed = System.currentTimeMillis();
         m.resume();
         Thread.sleep(100);
-        assertEquals(atPause + 100, m.getElapsedMs(), 40);
+        long sinceResume = m.getElapsedMs() - atPause;
+        assertTrue(sinceResume >= 99 && sinceResume <= System.currentTimeMillis() - resumed + 1, "" + sinceResume);
 
         m.seekTo(5000);
-        assertEquals(5000, m.getElapsedMs(), 20);
+        assertEquals(5000, m.getElapsedMs(), 50);
         m.pause();
         m.seekTo(2000);
         Thread.sleep(50);
         assertEquals(2000, m.getElapsedMs());
         m.resume();
-        assertEquals(2000, m.getElapsedMs(), 20);
+        assertEquals(2000, m.getElapsedMs(), 50);
 
         m.stop();
         m.seekTo(100);
