@@ -17,7 +17,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
