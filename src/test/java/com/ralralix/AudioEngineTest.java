@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralralix.client.audio.AudioEngine;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,12 +73,29 @@ class AudioEngineTest {
         await(() -> ends.get() == 1);
         assertFalse(engine.isPlaying());
 
-        engine.play(file, 1f);
-        await(engine::isPlaying);
+        // A new track keeps playing when the stream of the one it replaced ends after it started.
+        Path next = TestHost.wav(dir.resolve("next.wav"), 1, 1, 8);
+        for (int i = 0; i < 3; i++) {
+            engine.play(file, 1f);
+            await(engine::isPlaying);
+            engine.play(next, 1f);
+            Thread.sleep(200);
+            assertTrue(engine.isPlaying());
+        }
         engine.stop();
         Thread.sleep(100);
         assertFalse(engine.isPlaying());
         assertEquals(0, engine.getCurrentPositionMs());
+
+        // A stop while a long MP3 is still being decoded keeps it from starting.
+        byte[] frames = Files.readAllBytes(TestHost.copy("Gamma.mp3", dir));
+        Path song = dir.resolve("song.mp3");
+        try (var out = Files.newOutputStream(song)) { for (int i = 0; i < 200; i++) out.write(frames); }
+        engine.play(song, 1f);
+        Thread.sleep(50);
+        engine.stop();
+        Thread.sleep(700);
+        assertFalse(engine.isPlaying());
         assertEquals(1, ends.get());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
 /** The client's jobs, driven through the host example with the local admin Steve. */
@@ -137,7 +138,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void muteAndLocalVolumeStayOnThisClient() {
+    void muteAndLocalVolumeStayOnThisClient() throws Exception {
         send(new Payloads.AdminActionPayload(0, 0, 0.8f, 0));
         waitFor(() -> audio().isPlaying());
         input("key 78", "click 265 165");
@@ -147,6 +148,20 @@ class ClientJobsTest {
         assertTrue(drawn().contains("★ Music Together [MUTED]"));
         assertFalse(audio().isPlaying());
         send(new Payloads.AdminActionPayload(0, 1, 0.8f, 0));
+        assertFalse(audio().isPlaying());
+        // Muted, the client still follows the server's track and pause, and unmuting keeps the pause.
+        assertEquals("T1.wav", RalraLixClient.getCurrentTrack().fileName());
+        send(new Payloads.AdminActionPayload(0, 0, 0.8f, 0));
+        send(new Payloads.AdminActionPayload(2, -1, 0.8f, 0));
+        input("click 400 65", "wait 300");
+        assertTrue(RalraLixClient.isPaused());
+        assertFalse(audio().isPlaying());
+        // A download that ends after a mute stays silent.
+        Files.delete(RalraLixClient.getFileCache().getFile(RalraLixClient.getCurrentTrack().sha256()));
+        ClientPlayNetworking.send(new Payloads.AdminActionPayload(0, 0, 0.8f, 0));
+        host.tick();
+        input("click 400 65", "wait 300");
+        assertTrue(RalraLixClient.getFileCache().hasFile(RalraLixClient.getCurrentTrack().sha256()));
         assertFalse(audio().isPlaying());
         input("click 400 65");
         waitFor(() -> audio().isPlaying());

@@ -124,8 +124,12 @@ class ServerJobsTest {
     @Test
     void rescanAndDeleteUpdateEveryList() throws Exception {
         TestHost.wav(library.resolve("Zeta.wav"), 0.1, 1, 8);
+        // A name that differs only by case is a track of its own, and the client gets both files.
+        TestHost.wav(library.resolve("zeta.wav"), 0.1, 1, 8);
         action(8, -1, 0, 0);
         assertEquals("Zeta.wav", RalraLixClient.getTracks().get(3).fileName());
+        waitFor(() -> RalraLixClient.getTracks().stream().allMatch(t -> RalraLixClient.getFileCache().hasFile(t.sha256())));
+        action(9, 4, 0, 0);
         action(9, 3, 0, 0);
         assertFalse(Files.exists(library.resolve("Zeta.wav")));
         assertEquals(3, RalraLixClient.getTracks().size());

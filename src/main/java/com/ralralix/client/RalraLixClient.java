@@ -138,13 +138,14 @@ public class RalraLixClient implements ClientModInitializer {
                         boolean localPlaying = playing;
                         boolean localPaused = paused;
 
-                        // State 0 applies even while muted, so a stop is never missed.
+                        // Every state applies even while muted, so unmuting plays the server's
+                        // current track; only starting the sound waits for the unmute.
                         if (payload.state() == 0) {
                             audioEngine.stop();
                             playing = false;
                             paused = false;
                             currentTrack = null;
-                        } else if (!localMuted) {
+                        } else {
                             if (payload.state() == 1) {
                                 TrackInfo track = findTrack(payload.trackId());
                                 // A track id not in the local list is ignored.
@@ -160,8 +161,9 @@ public class RalraLixClient implements ClientModInitializer {
                                     playing = true;
                                     paused = false;
                                     // Plays from the cache or requests the download. assembleFile
-                                    // starts playback once the file arrives.
-                                    playTrackWithSeek(track, payload.elapsedMs());
+                                    // starts playback once the file arrives. Muted, the engine is
+                                    // stopped, so a state never counts as the same track.
+                                    if (!localMuted) playTrackWithSeek(track, payload.elapsedMs());
                                 } else if (localPaused) {
                                     paused = false;
                                     audioEngine.resume();
@@ -221,8 +223,8 @@ public class RalraLixClient implements ClientModInitializer {
             chunkCounts.remove(tid);
             pendingRequests.remove(tid);
             // If the finished file is the current playing track, start it at the last
-            // server-reported position.
-            if (track.equals(currentTrack) && playing) {
+            // server-reported position, unless it is paused or muted.
+            if (track.equals(currentTrack) && playing && !paused && !muted) {
                 Path f = fileCache.getFile(track.sha256());
                 if (f != null) audioEngine.playSeeked(f, volume, syncedElapsedMs);
             }
@@ -259,13 +261,13 @@ public class RalraLixClient implements ClientModInitializer {
     public static boolean isMuted() { return muted; }
 
     /**
-     * Unmuting restarts the current track at the extrapolated position, but only if its file is
-     * cached.
+     * Unmuting restarts the current track at the extrapolated position, but only if it is not
+     * paused and its file is cached.
      */
     public static void toggleMuted() {
         muted = !muted;
         if (muted) audioEngine.stop();
-        else if (currentTrack != null && playing) {
+        else if (currentTrack != null && playing && !paused) {
             Path f = fileCache.getFile(currentTrack.sha256());
             if (f != null && Files.exists(f)) audioEngine.playSeeked(f, volume, getSyncedElapsedMs());
         }

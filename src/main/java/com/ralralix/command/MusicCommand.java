@@ -60,12 +60,15 @@ public class MusicCommand {
             src.sendFailure(Component.literal("[MT] 你没有管理员权限！"));
             return 0;
         }
-        if (am != null && am.addAdmin(target.getStringUUID())) {
+        if (am == null) {
+            src.sendFailure(Component.literal("[MT] 服务未初始化"));
+            return 0;
+        }
+        if (am.addAdmin(target.getStringUUID())) {
             src.sendSuccess(() -> Component.literal("[MT] 已添加管理员: " + target.getName().getString()), true);
             return 1;
         }
-        // Reached whenever addAdmin returns false or the manager is null, and both are reported as
-        // "already admin".
+        // Reached when addAdmin returns false.
         src.sendSuccess(() -> Component.literal("[MT] 该玩家已是管理员"), false);
         return 0;
     }

@@ -66,9 +66,12 @@ public class MusicManager {
         try {
             String name = file.getFileName().toString();
             // The extension filter guarantees a dot. Example: "My Song!.ogg" becomes "my_song_".
-            // Different names can yield the same id, and duplicates are not rejected.
+            // An id already taken gets a number, so "my_song.wav" after "My Song.ogg" is
+            // "my_song_2".
             String id = name.substring(0, name.lastIndexOf('.'))
                     .toLowerCase().replaceAll("[^a-z0-9_]", "_").replaceAll("_+", "_");
+            String base = id;
+            for (int n = 2; tracks.stream().map(TrackInfo::id).toList().contains(id); n++) id = base + "_" + n;
             tracks.add(new TrackInfo(id, name, Files.size(file), computeSha256(file), 0));
         } catch (Exception e) {
             System.err.println("[MT] Load error: " + file);

@@ -179,7 +179,9 @@ public class AudioEngine {
         playing.set(false);
         paused.set(false);
         // Closing the line makes any blocked write return. cancel() on a CompletableFuture does
-        // not interrupt the running task.
+        // not interrupt the running task, so the bump makes a file still being read or decoded
+        // give up instead of starting.
+        generation.incrementAndGet();
         closeLine();
         if (playbackFuture != null) {
             playbackFuture.cancel(true);
@@ -256,10 +258,14 @@ public class AudioEngine {
             System.err.println("[RalraLix] 播放错误: " + e.getMessage());
         } finally {
             // The callback is skipped if a newer play() started, so a replaced track does not
-            // report completion.
-            boolean wasFinished = finished && generation.get() == gen;
-            playing.set(false);
-            currentLine = null;
+            // report completion, and the flag and line, which stop() cleared, are then the new
+            // track's.
+            boolean current = generation.get() == gen;
+            boolean wasFinished = finished && current;
+            if (current) {
+                playing.set(false);
+                currentLine = null;
+            }
             if (wasFinished && onTrackFinished != null) {
                 try { onTrackFinished.run(); } catch (Exception ignored) {}
             }
@@ -306,7 +312,7 @@ public class AudioEngine {
         // Playback and the offset math assume stereo. Mono is duplicated into both channels. For
         // more than two channels, only the first channel of each frame is kept.
         if (channels == 2) return input;
-        short[] stereo = new short[input.length * 2];
+        short[] stereo = new short[input.length / channels * 2];
         for (int i = 0; i < input.length / channels; i++) {
             short val = (channels == 1) ? input[i] : input[i * channels];
             stereo[i * 2] = val;

@@ -271,6 +271,8 @@ public class MusicScreen extends Screen {
             // Multi-select is on, so several chosen paths come back joined by '|'. A null result
             // means the dialog was cancelled.
             String result = TinyFileDialogs.tinyfd_openFileDialog("Import Music", null, filter, "Music files", true);
+            // memUTF8 allocates natively, so the three filter strings are freed here.
+            for (int i = 0; i < 3; i++) MemoryUtil.nmemFree(filter.get(i));
             if (result != null) {
                 for (String path : result.split("\\|")) {
                     File f = new File(path);
