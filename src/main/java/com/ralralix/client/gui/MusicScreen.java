@@ -32,6 +32,7 @@ public class MusicScreen extends Screen {
 
     private static final int WIDTH = 280;
     private static final int HEIGHT = 260;
+    private static final int PAGE_SIZE = 6;
     private final List<TrackInfo> tracks;
     private final AudioEngine engine;
     private int leftPos, topPos;
@@ -104,7 +105,6 @@ public class MusicScreen extends Screen {
 
         // 列表区
         int listY = topPos + 148;
-        int PAGE_SIZE = 6;
         int listH = PAGE_SIZE * 12;
         ctx.fill(leftPos + 8, listY + 8, leftPos + WIDTH - 14, listY + 8 + listH, 0xFF101010);
         // 滚动条轨道
@@ -160,11 +160,10 @@ public class MusicScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent evt, boolean doubled) {
-        double mx = evt.x(), my = evt.y(); int button = evt.button();
+        double mx = evt.x(), my = evt.y();
         // These layout numbers must match extractRenderState: the list starts at topPos + 148 with
         // six 12-pixel rows.
         int listY = topPos + 148;
-        int PAGE_SIZE = 6;
         int listH = PAGE_SIZE * 12;
         int totalPages = Math.max(1, (tracks.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 
@@ -195,9 +194,9 @@ public class MusicScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mx, double my, double h, double v) {
-        // The 6 must match PAGE_SIZE in the render and click code. A positive v moves to earlier
-        // pages, and (int) truncates, so a delta under 1 does not move.
-        int totalPages = Math.max(1, (tracks.size() + 6 - 1) / 6);
+        // A positive v moves to earlier pages, and (int) truncates, so a delta under 1 does not
+        // move.
+        int totalPages = Math.max(1, (tracks.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         currentPage = Math.clamp(currentPage - (int) v, 0, totalPages - 1);
         return true;
     }
