@@ -24,8 +24,7 @@ public class MusicCommand {
                                 CommandBuildContext ctx, Commands.CommandSelection env) {
         // The root node has no permission requirement, so every subcommand is reachable by anyone
         // and the admin check happens inside each handler.
-        var root = Commands.literal("mt");
-        dispatcher.register(root
+        dispatcher.register(Commands.literal("mt")
                 .then(Commands.literal("add")
                         .then(Commands.argument("player", EntityArgument.player())
                                 .executes(MusicCommand::addAdmin)))

@@ -174,8 +174,8 @@ public class MusicManager {
     public void setVolume(float vol) { volume = Math.clamp(vol, 0f, 1f); }
     public PlayMode getPlayMode() { return playMode; }
     public PlayMode cyclePlayMode() {
-        // The modulus assumes exactly three modes and cycles SINGLE, ORDER, SHUFFLE, SINGLE.
-        playMode = PlayMode.values()[(playMode.ordinal() + 1) % 3];
+        // Cycles SINGLE, ORDER, SHUFFLE, SINGLE.
+        playMode = PlayMode.values()[(playMode.ordinal() + 1) % PlayMode.values().length];
         return playMode;
     }
     public long getElapsedMs() {

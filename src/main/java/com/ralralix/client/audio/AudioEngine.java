@@ -219,12 +219,11 @@ public class AudioEngine {
 
             // 每次写 50ms 的 PCM 数据
             int chunkSamples = sampleRate / 20 * channels; // 50ms * channels
-            int silenceChunkSamples = chunkSamples;
 
             while (playing.get() && generation.get() == gen) {
                 if (paused.get()) {
                     // 暂停状态：写静音以推进 SourceDataLine，但保持 pcmOffset 不变
-                    byte[] silence = new byte[silenceChunkSamples * 2];
+                    byte[] silence = new byte[chunkSamples * 2];
                     try {
                         line.write(silence, 0, silence.length);
                     } catch (Exception ignored) {
