@@ -38,7 +38,7 @@ class ClientJobsTest {
             for (int i = 1; i <= 7; i++) TestHost.wav(lib.resolve("T" + i + ".wav"), 0.3, 2, 16);
         });
         input("console mt add Steve", "leave Steve", "join Steve");
-        waitFor(() -> manager().getTracks().stream().allMatch(t -> RalraLixClient.getFileCache().hasFile(t.sha256())));
+        waitFor(() -> TestHost.cached(manager().getTracks()));
     }
 
     @BeforeEach

@@ -59,7 +59,7 @@ class ServerJobsTest {
 
     @Test
     void joiningPlayerGetsTheListAndDownloadsEveryTrackInChunks() throws Exception {
-        waitFor(() -> manager().getTracks().stream().allMatch(t -> RalraLixClient.getFileCache().hasFile(t.sha256())));
+        waitFor(() -> TestHost.cached(manager().getTracks()));
         assertEquals(manager().getTracks(), RalraLixClient.getTracks());
         // Alpha.wav (88 kB) crosses two chunk boundaries.
         for (TrackInfo t : manager().getTracks()) {
@@ -128,7 +128,7 @@ class ServerJobsTest {
         TestHost.wav(library.resolve("zeta.wav"), 0.1, 1, 8);
         action(8, -1, 0, 0);
         assertEquals("Zeta.wav", RalraLixClient.getTracks().get(3).fileName());
-        waitFor(() -> RalraLixClient.getTracks().stream().allMatch(t -> RalraLixClient.getFileCache().hasFile(t.sha256())));
+        waitFor(() -> TestHost.cached(RalraLixClient.getTracks()));
         action(9, 4, 0, 0);
         action(9, 3, 0, 0);
         assertFalse(Files.exists(library.resolve("Zeta.wav")));

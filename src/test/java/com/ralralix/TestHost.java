@@ -2,6 +2,9 @@ package com.ralralix;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralralix.client.RalraLixClient;
+import com.ralralix.music.TrackInfo;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -61,6 +65,11 @@ final class TestHost {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             host.input("wait 20");
         }
+    }
+
+    /** Whether the client's cache holds every one of these tracks. */
+    static boolean cached(List<TrackInfo> tracks) {
+        return tracks.stream().allMatch(t -> RalraLixClient.getFileCache().hasFile(t.sha256()));
     }
 
     private static String capture(Runnable run) {
